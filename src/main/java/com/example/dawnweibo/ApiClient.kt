@@ -39,11 +39,11 @@ interface ApiService {
     suspend fun giveLike(@Field("id") id: String, @Field("cid") cid: String): ApiResponse<LikeData>
 }
 
-data class ApiResponse<T>(val status: String?, val data: T?)
+data class ApiResponse<T>(val data: T?)
 
 data class PostPage(val page: Int?, val pages: Int?, val dataSet: List<PostItem>?)
 
-data class LikeData(val cid: String?, val likes: Int?)
+data class LikeData(val likes: Int?)
 
 /**
  * Null when the reply carries no count.

@@ -33,10 +33,7 @@ class FeedTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
     private fun View.likeButtons() = listOf(R.id.like_button_1, R.id.like_button_2, R.id.like_button_3,
         R.id.like_button_4, R.id.like_button_5).map { findViewById<MaterialButton>(it) }
-    private fun MainActivity.scrollDown() {
-        list().scrollBy(0, 100_000)
-        waitFor { true }
-    }
+    private fun MainActivity.scrollDown() = list().scrollBy(0, 100_000)
 
     @Test
     fun opensFeedWithStrippedTextTimeAndLikeCount() {
@@ -89,6 +86,7 @@ class FeedTest {
         waitFor { activity.adapter().itemCount == 15 }
         assertEquals(15, activity.adapter().getRealItemCount())
         activity.scrollDown()
+        assertEquals("no loading footer nor request", 15, activity.adapter().itemCount)
         assertEquals(0, FakeBlog.requests("page=3"))
     }
 
