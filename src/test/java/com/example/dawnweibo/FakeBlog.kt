@@ -61,19 +61,19 @@ object FakeBlog {
                     }
                     "/api/likes" ->
                         if (cid in failLikeLookups) MockResponse().setResponseCode(500)
-                        else ok(likes[cid]?.let { mapOf("cid" to cid, "likes" to it) })
+                        else ok(likes[cid]?.let { mapOf("likes" to it) })
                     else -> {
                         if (failLike) return MockResponse().setResponseCode(500)
                         val liked = body.substringAfter("cid=")
                         likes[liked] = (likes[liked] ?: 0) + 1
-                        ok(mapOf("cid" to liked, "likes" to likes[liked]))
+                        ok(mapOf("likes" to likes[liked]))
                     }
                 }
             }
         }
     }
 
-    private fun ok(data: Any?) = MockResponse().setBody(gson.toJson(mapOf("status" to "success", "data" to data)))
+    private fun ok(data: Any?) = MockResponse().setBody(gson.toJson(mapOf("data" to data)))
 
     fun reset(vararg newPosts: PostItem) {
         posts = newPosts.toList()
@@ -100,14 +100,14 @@ fun waitFor(seconds: Long = 10, condition: () -> Boolean) {
     }
 }
 
-/** Starts the app as the launcher does, with WorkManager's test set-up, and waits for page 1. */
+/** Starts MainActivity, with WorkManager's test set-up, and waits for page 1. */
 fun launchMain(): MainActivity {
     WorkManagerTestInitHelper.initializeTestWorkManager(
         RuntimeEnvironment.getApplication(),
         Configuration.Builder().setExecutor(SynchronousExecutor()).build()
     )
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    waitFor { FakeBlog.requests("page=1&pageSize=10") > 0 && 
+    waitFor { FakeBlog.requests("page=1&pageSize=10") > 0 &&
         activity.findViewById<View>(R.id.loading_indicator).visibility != View.VISIBLE }
     return activity
 }
