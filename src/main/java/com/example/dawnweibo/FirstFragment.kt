@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.dawnweibo.databinding.FragmentFirstBinding
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.snackbar.Snackbar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -134,6 +135,8 @@ class FirstFragment : Fragment() {
                     )
                 }
             }
+            // A cancelled request (the view was destroyed) ends the coroutine here.
+            result.onFailure { if (it is CancellationException) throw it }
 
             // Loading state is cleared before success or failure is handled, so either branch
             // leaves the list ready for the next request.
@@ -177,8 +180,10 @@ class FirstFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // The binding is released with the view because the fragment outlives it; coroutines use
-        // viewLifecycleOwner's scope, so they are cancelled before touching a cleared binding.
+        // viewLifecycleOwner's scope, so they are cancelled before touching a cleared binding, and
+        // a page load cancelled that way no longer blocks the next view's reload.
         _binding = null
+        isLoading = false
         appBarLayout = null
     }
 
@@ -232,6 +237,7 @@ class FirstFragment : Fragment() {
                     ApiClient.service.giveLike(id = cid, cid = cid)
                 }
             }
+            result.onFailure { if (it is CancellationException) throw it }
             result.onSuccess { response ->
                 onResult(true, response.extractLikeCount())
             }

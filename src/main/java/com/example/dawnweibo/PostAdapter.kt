@@ -174,7 +174,9 @@ class PostAdapter(
                     onLikeRequest(item) { success, nextCount ->
                         if (!success) {
                             likedKeys.remove(key)
-                            applyLikeState(hasLike, false)
+                            // The post's own row is rebound, as this holder may show another by now.
+                            val index = items.indexOf(item)
+                            if (index >= 0) notifyItemChanged(index)
                             return@onLikeRequest
                         }
                         // On success the local count is bumped by 8 from its current value;

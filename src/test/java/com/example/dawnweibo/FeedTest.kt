@@ -1,5 +1,6 @@
 package com.example.dawnweibo
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,7 +17,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
@@ -171,6 +174,24 @@ class FeedTest {
         activity.row(0).likeButtons()[0].performClick()
         waitFor { activity.snackbarText() != null }
         assertTrue(activity.row(0).likeButtons().all { it.isEnabled && !it.isSelected })
+    }
+
+    @Test
+    fun leavingWhileAPageAndALikeAreInFlightEndsThemQuietly() {
+        FakeBlog.reset(*posts(25))
+        val activity = launchMain()
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, error -> crashes += error }
+        FakeBlog.hold = "/api/"
+        activity.row(0).likeButtons()[0].performClick()
+        activity.scrollDown()
+        waitFor { FakeBlog.requests("page=2") == 1 && FakeBlog.requests("/api/like ") == 1 }
+
+        activity.supportFragmentManager.run { beginTransaction().remove(fragments[0]).commitNow() }
+        FakeBlog.release.countDown()
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(5) }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
