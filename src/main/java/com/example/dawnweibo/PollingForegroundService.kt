@@ -85,17 +85,16 @@ class PollingForegroundService : Service() {
     }
 
     private fun buildNotification(): Notification {
-        val channelId = CHANNEL_ID
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                channelId,
+                CHANNEL_ID,
                 "Background polling",
                 NotificationManager.IMPORTANCE_MIN
             )
             manager.createNotificationChannel(channel)
         }
-        return NotificationCompat.Builder(this, channelId)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentText("曙光微博爱着您， 隔壁新浪微博不爱您。")
             .setSmallIcon(R.mipmap.ic_launcher)
             .setOngoing(true)
