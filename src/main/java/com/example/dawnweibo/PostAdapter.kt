@@ -149,26 +149,26 @@ class PostAdapter(
             val liked = likedKeys.contains(key)
             val cid = item.cid?.takeIf { it.isNotBlank() }
             // Only posts with a non-blank cid can be liked; others render muted, disabled buttons.
-            val hasLike = cid != null
+            val canLike = cid != null
             val count = cid?.let { likeCounts[it] }
             likeCount.visibility = if (count == null) View.GONE else View.VISIBLE
             if (count != null) {
                 likeCount.text = itemView.context.getString(R.string.like_count_format, count)
             }
-            applyLikeState(hasLike, liked)
+            applyLikeState(canLike, liked)
 
             // All five buttons share one handler; any of them likes the post once.
             likeButtons.forEach { button ->
                 button.setOnClickListener {
                     // Guards against a repeat tap before the button disable takes effect, and
                     // against posts that cannot be liked.
-                    if (!hasLike || likedKeys.contains(key)) {
+                    if (!canLike || likedKeys.contains(key)) {
                         return@setOnClickListener
                     }
                     // Marked liked before the request so the UI responds at once; rolled back when
                     // the callback reports failure.
                     likedKeys.add(key)
-                    applyLikeState(hasLike, true)
+                    applyLikeState(canLike, true)
                     animateLike(button)
                     launchLikeEffect(likeButtons)
                     onLikeRequest(item) { success, nextCount ->
@@ -191,16 +191,16 @@ class PostAdapter(
             }
         }
 
-        private fun applyLikeState(hasLike: Boolean, liked: Boolean) {
+        private fun applyLikeState(canLike: Boolean, liked: Boolean) {
             val colorRes = when {
                 liked -> R.color.app_secondary
-                hasLike -> R.color.app_text
+                canLike -> R.color.app_text
                 else -> R.color.app_muted
             }
             likeButtons.forEach { button ->
                 button.isSelected = liked
                 // Buttons stay disabled once liked and whenever there is no cid.
-                button.isEnabled = hasLike && !liked
+                button.isEnabled = canLike && !liked
                 button.setIconResource(if (liked) R.drawable.ic_heart else R.drawable.ic_heart_outline)
                 button.iconTint = ColorStateList.valueOf(
                     ContextCompat.getColor(itemView.context, colorRes)
